@@ -1,0 +1,15 @@
+package fr.quanenix.vitam.common.exception;
+
+/**
+ * BadRequestException
+ */
+public class BadRequestException extends Exception {
+
+    public BadRequestException(String message) {
+        super(message);
+    }
+
+    public BadRequestException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
