@@ -2,6 +2,9 @@ package fr.quanenix.vitam.storage.cold.server;
 
 import fr.quanenix.vitam.common.server.application.configuration.VitamApplicationConfiguration;
 import fr.quanenix.vitam.common.serverv2.VitamStarter;
+import fr.quanenix.vitam.storage.cold.InaTapeProxyConfiguration;
+import fr.quanenix.vitam.storage.cold.server.rest.AdminApplication;
+import fr.quanenix.vitam.storage.cold.server.rest.BusinessApplication;
 
 import jakarta.ws.rs.core.Application;
 
@@ -9,6 +12,11 @@ import jakarta.ws.rs.core.Application;
  * InaTapeProxyServer
  */
 public class InaTapeProxyServer extends VitamStarter {
+
+    /**
+     * Name of the configuration file in the configuration folder
+     */
+    public static final String CONFIGURATION_FILE = "ina-tape-proxy.conf";
 
     /**
      * InaTapeProxyServer constructor
@@ -28,4 +36,11 @@ public class InaTapeProxyServer extends VitamStarter {
         super(contextConfiguration, vitamConfigurationFile, reconstructionApplication, adminApplication);
     }
 
+    /**
+     * Starts the server from the configuration file, until the program is stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        new InaTapeProxyServer(InaTapeProxyConfiguration.class, CONFIGURATION_FILE, BusinessApplication.class,
+            AdminApplication.class).run();
+    }
 }
