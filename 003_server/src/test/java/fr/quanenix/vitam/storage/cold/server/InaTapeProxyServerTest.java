@@ -245,4 +245,41 @@ class InaTapeProxyServerTest {
         }
         assertEquals(3, attempts.get());
     }
+
+    @Test
+    void failedKeyLoadingOrAuthenticationClosesEachSession() throws Exception {
+        AtomicInteger closed = new AtomicInteger();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Thread.ofVirtual().start(() -> {
+                try {
+                    while (true) {
+                        var connection = silent.accept();
+                        Thread.ofVirtual().start(() -> {
+                            try (connection) {
+                                connection.getInputStream().transferTo(OutputStream.nullOutputStream());
+                                closed.incrementAndGet();
+                            } catch (IOException reset) {
+                                closed.incrementAndGet();
+                            }
+                        });
+                    }
+                } catch (IOException over) {
+                    // the test is over
+                }
+            });
+            for (Map<String, Object> failure : List.<Map<String, Object>>of(
+                Map.of("sftpVitamClientPrivateKeyPath", folder.resolve("no_key").toString()),
+                Map.of("sftpAuthTimeoutMS", 200))) {
+                Map<String, Object> overrides = new HashMap<>(failure);
+                overrides.putAll(Map.of("sftpPort", silent.getLocalPort(), "sftpMaxRetries", 1));
+                try (SftpIoService sftp = sftpIoService(overrides)) {
+                    assertThrows(InaTapeProxyServerException.class, () -> sftp.tapeOrder(List.of()));
+                    for (int i = 0; i < 50 && closed.get() < 2; i++) {
+                        Thread.sleep(100);
+                    }
+                    assertEquals(2, closed.getAndSet(0));
+                }
+            }
+        }
+    }
 }

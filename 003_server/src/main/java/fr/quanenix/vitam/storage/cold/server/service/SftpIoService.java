@@ -417,10 +417,16 @@ public class SftpIoService implements IoService, VitamAutoCloseable {
             session.addPublicKeyIdentity(keyPairs.iterator().next());
 
         } catch (Exception e) {
+            session.close(true);
             // Wrapped as IOException so the retry policy also covers key-loading failures.
             throw new IOException("Failed to configure private key authentication", e);
         }
-        session.auth().verify(configuration.getSftpAuthTimeoutMS());
+        try {
+            session.auth().verify(configuration.getSftpAuthTimeoutMS());
+        } catch (IOException | RuntimeException e) {
+            session.close(true);
+            throw e;
+        }
         return session;
     }
 
