@@ -225,35 +225,15 @@ class InaTapeProxyServerTest {
     }
 
     @Test
-    void unreachableServerIsRetriedThenFails() throws Exception {
+    void failedKeyLoadingOrAuthenticationIsRetriedAndClosesEachSession() throws Exception {
         AtomicInteger attempts = new AtomicInteger();
-        try (ServerSocket hangingUp = new ServerSocket(0)) {
-            Thread.ofVirtual().start(() -> {
-                try {
-                    while (true) {
-                        var connection = hangingUp.accept();
-                        attempts.incrementAndGet();
-                        connection.close();
-                    }
-                } catch (IOException closed) {
-                    // the test is over
-                }
-            });
-            try (SftpIoService sftp = sftpIoService(Map.of("sftpPort", hangingUp.getLocalPort(), "sftpMaxRetries", 2))) {
-                assertThrows(InaTapeProxyServerException.class, () -> sftp.tapeOrder(List.of()));
-            }
-        }
-        assertEquals(3, attempts.get());
-    }
-
-    @Test
-    void failedKeyLoadingOrAuthenticationClosesEachSession() throws Exception {
         AtomicInteger closed = new AtomicInteger();
         try (ServerSocket silent = new ServerSocket(0)) {
             Thread.ofVirtual().start(() -> {
                 try {
                     while (true) {
                         var connection = silent.accept();
+                        attempts.incrementAndGet();
                         Thread.ofVirtual().start(() -> {
                             try (connection) {
                                 connection.getInputStream().transferTo(OutputStream.nullOutputStream());
@@ -271,13 +251,14 @@ class InaTapeProxyServerTest {
                 Map.of("sftpVitamClientPrivateKeyPath", folder.resolve("no_key").toString()),
                 Map.of("sftpAuthTimeoutMS", 200))) {
                 Map<String, Object> overrides = new HashMap<>(failure);
-                overrides.putAll(Map.of("sftpPort", silent.getLocalPort(), "sftpMaxRetries", 1));
+                overrides.putAll(Map.of("sftpPort", silent.getLocalPort(), "sftpMaxRetries", 2));
                 try (SftpIoService sftp = sftpIoService(overrides)) {
                     assertThrows(InaTapeProxyServerException.class, () -> sftp.tapeOrder(List.of()));
-                    for (int i = 0; i < 50 && closed.get() < 2; i++) {
+                    for (int i = 0; i < 50 && closed.get() < 3; i++) {
                         Thread.sleep(100);
                     }
-                    assertEquals(2, closed.getAndSet(0));
+                    assertEquals(3, attempts.getAndSet(0));
+                    assertEquals(3, closed.getAndSet(0));
                 }
             }
         }
