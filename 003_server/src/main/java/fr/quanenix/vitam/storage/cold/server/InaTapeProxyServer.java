@@ -23,17 +23,17 @@ public class InaTapeProxyServer extends VitamStarter {
      *
      * @param contextConfiguration     name of the configuration class
      * @param vitamConfigurationFile   name of the configuration file
-     * @param reconstructionApplication name of the Application class representing the business method
+     * @param businessApplication      name of the Application class representing the business method
      * @param adminApplication         name of the Application class representing the admin method
      */
     public InaTapeProxyServer(
         Class<? extends VitamApplicationConfiguration> contextConfiguration,
         String vitamConfigurationFile,
-        Class<? extends Application> reconstructionApplication,
+        Class<? extends Application> businessApplication,
         Class<? extends Application> adminApplication) {
         // Passes all four arguments unchanged to VitamStarter. This class adds no behaviour of its
         // own, so startup and shutdown come entirely from the superclass.
-        super(contextConfiguration, vitamConfigurationFile, reconstructionApplication, adminApplication);
+        super(contextConfiguration, vitamConfigurationFile, businessApplication, adminApplication);
     }
 
     /**
