@@ -1,7 +1,6 @@
 package fr.quanenix.vitam.common.utils;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import fr.quanenix.vitam.common.LocalDateUtil;
@@ -178,27 +177,27 @@ public final class TraceabilityChainAuditHelper {
             return traceabilityChainAuditRequest.getVersion();
         }
 
-        String lfcUnitTraceabilityVersion;
+        String traceabilityVersion;
         switch (traceabilityChainAuditRequest.getType()) {
             case UNIT:
-                lfcUnitTraceabilityVersion = VitamConfiguration.getLfcUnitTraceabilityVersion(
+                traceabilityVersion = VitamConfiguration.getLfcUnitTraceabilityVersion(
                     VitamThreadUtils.getVitamSession().getTenantId()
                 );
                 break;
             case OBJECT_GROUP:
-                lfcUnitTraceabilityVersion = VitamConfiguration.getLfcGotTraceabilityVersion(
+                traceabilityVersion = VitamConfiguration.getLfcGotTraceabilityVersion(
                     VitamThreadUtils.getVitamSession().getTenantId()
                 );
                 break;
             case LOGBOOK_OPERATION:
-                lfcUnitTraceabilityVersion = VitamConfiguration.getLogbookOperationTraceabilityVersion(
+                traceabilityVersion = VitamConfiguration.getLogbookOperationTraceabilityVersion(
                     VitamThreadUtils.getVitamSession().getTenantId()
                 );
                 break;
             default:
                 throw new MatchException(null, null);
         }
-        return lfcUnitTraceabilityVersion;
+        return traceabilityVersion;
     }
 
     // FIELD EXISTENCE
@@ -390,12 +389,7 @@ public final class TraceabilityChainAuditHelper {
             final String entryTraceabilityVersion = parseEmptyOperationTraceabilityVersion(entry);
             if (!traceabilityVersion.equals(entryTraceabilityVersion)) {
                 LOGGER.debug(
-                    "Empty traceability operation " +
-                    "{}" +
-                    " skipped. Traceability version " +
-                    "{}" +
-                    " does not match target version " +
-                    "{}",
+                    "Empty traceability operation {} skipped. Traceability version {} does not match target version {}",
                     id,
                     entryTraceabilityVersion,
                     traceabilityVersion
@@ -423,7 +417,7 @@ public final class TraceabilityChainAuditHelper {
     private static String parseEmptyOperationTraceabilityVersion(JsonNode entry)
         throws InvalidParseOperationException {
         // Parse version number from BUILD_*_LFC_TRACEABILITY.WARNING event
-        final ArrayNode events = (ArrayNode) entry.get(FIELD_EVENTS);
+        final JsonNode events = entry.get(FIELD_EVENTS);
         if (events == null || events.isEmpty()) {
             throw new IllegalStateException("Missing logbook events for empty operation");
         }
@@ -685,12 +679,7 @@ public final class TraceabilityChainAuditHelper {
         // validation.
         if (!Objects.equals(entryTraceabilityVersion, traceabilityVersion)) {
             LOGGER.debug(
-                "Traceability operation " +
-                "{}" +
-                " skipped. Traceability version " +
-                "{}" +
-                " does not match target version " +
-                "{}",
+                "Traceability operation {} skipped. Traceability version {} does not match target version {}",
                 id,
                 entryTraceabilityVersion,
                 traceabilityVersion
